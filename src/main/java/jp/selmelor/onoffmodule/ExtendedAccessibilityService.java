@@ -27,7 +27,7 @@ import java.util.TimerTask;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.monitor.KeyboardMonitor;
 import jp.selmelor.base.util.Base64Decoder;
-import jp.selmelor.common.serial.ObjectSerializer;
+import jp.selmelor.common.json.JsonUtil;
 import jp.selmelor.onoffmodule.data.AllKeys;
 import jp.selmelor.onoffmodule.data.ModuleSettings;
 
@@ -146,7 +146,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 		final String packagesPref = PreferenceManager.getDefaultSharedPreferences(this).getString(ModuleSettings.SPECIFIED_APPS, null);
 		if (packagesPref == null) return;
 
-		final HashSet<String> applist = (HashSet<String>) ObjectSerializer.deserialize(packagesPref, HashSet.class);
+		final HashSet<String> applist = (HashSet<String>) JsonUtil.fromJson(packagesPref, HashSet.class);
 		if (applist != null && applist.size() > 0) {
 			for (final String packageName : applist) {
 				final HashSet<String> targetPackage = new HashSet<>();
@@ -154,11 +154,11 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 				packageTargets.put(packageName, targetPackage);
 			}
 		} else {
-			final Map<String, String> appTargets = (Map<String, String>) ObjectSerializer.deserialize(packagesPref, HashMap.class);
+			final Map<String, String> appTargets = (Map<String, String>) JsonUtil.fromJson(packagesPref, HashMap.class);
 			if (appTargets == null || appTargets.size() == 0) return;
 
 			for (final Map.Entry<String, String> entry : appTargets.entrySet())
-				packageTargets.put(entry.getKey(), (HashSet<String>) ObjectSerializer.deserialize(entry.getValue(), HashSet.class));
+				packageTargets.put(entry.getKey(), (HashSet<String>) JsonUtil.fromJson(entry.getValue(), HashSet.class));
 		}
 	}
 

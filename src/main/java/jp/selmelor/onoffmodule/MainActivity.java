@@ -22,6 +22,7 @@ import jp.selmelor.base.ui.DialogLauncher;
 import jp.selmelor.onoffmodule.control.AccessibilityStateChecker;
 import jp.selmelor.onoffmodule.control.ConfigChecker;
 import jp.selmelor.onoffmodule.data.ModuleSettings;
+import jp.selmelor.onoffmodule.dialog.AccessibilitySettingsListener;
 import jp.selmelor.onoffmodule.dialog.PromotionDialog;
 import jp.selmelor.onoffmodule.preference.OnOffPreferenceFragment;
 import jp.selmelor.onoffmodule.preference.PreferenceController;
@@ -68,11 +69,11 @@ public class MainActivity extends BaseFinishPreferenceActivity {
 		@SuppressLint("NewApi")
 		public final void onReceive(Context context, Intent intent) {
 			if (intent == null || !ModuleSettings.APP_STATE_CHANGE.equals(intent.getAction())) return;
-			if (OnOffPreferenceFragment.activeHelper == null) return;
+			if (OnOffPreferenceFragment.helper == null) return;
 
 			final boolean enable = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(ModuleSettings.APP_STATE, false);
-			if (OnOffPreferenceFragment.activeHelper.isReady())
-				((CheckBoxPreference)OnOffPreferenceFragment.activeHelper.getPreferenceHolder().findPreference(ModuleSettings.APP_STATE)).setChecked(enable);
+			if (OnOffPreferenceFragment.helper.isUsingFragment())
+				((CheckBoxPreference)OnOffPreferenceFragment.helper.getFragment().findPreference(ModuleSettings.APP_STATE)).setChecked(enable);
 		}
 	}
 
@@ -136,10 +137,7 @@ public class MainActivity extends BaseFinishPreferenceActivity {
 				@Override
 				public final void onClick(DialogInterface d, boolean yes) {
 					if (yes) {
-						final Intent intent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
-						// 新しいタスクで開きなおす
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent);
+						new AccessibilitySettingsListener(MainActivity.this).onClick(d, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			});
@@ -178,9 +176,7 @@ public class MainActivity extends BaseFinishPreferenceActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()){
 			case R.id.action_notification_access:
-				final Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				new AccessibilitySettingsListener(this).onClick(null, DialogInterface.BUTTON_POSITIVE);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

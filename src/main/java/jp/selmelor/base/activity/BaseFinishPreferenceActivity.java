@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import jp.selmelor.base.AppResources;
+import jp.selmelor.base.R;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.AppStrings;
 import jp.selmelor.base.data.BuildFlavor;
@@ -53,7 +53,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         // 署名が一致しない場合は終了する
         try {
             Signature[] signatures =
@@ -77,8 +77,8 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 
 		// The theme must be set before super.onCreate builds the views.
 		setTheme(ThemeResolver.getThemeId(SettingsReader.isFlagEnabled(this)));
-        BackupPrefs.servicePreferences =
-                getSharedPreferences(BackupPrefs.servicePrefsName, Context.MODE_MULTI_PROCESS);
+        BackupPrefs.preferences =
+                getSharedPreferences(BackupPrefs.prefsName, Context.MODE_MULTI_PROCESS);
 		// These extras must be added before super.onCreate so that PreferenceActivity opens the
 		// settings fragment directly instead of the header list.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -97,7 +97,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
             // Set before adding preferences so that other processes reading the same preferences
             // see changes.
             getPreferenceManager().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
-            addPreferencesFromResource(BuildFlavor.isPro() ? AppResources.xml.propreferences : AppResources.xml.preferences);
+            addPreferencesFromResource(BuildFlavor.isPro() ? R.xml.propreferences : R.xml.preferences);
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, new IntentFilter(AppConstants.ACTION_FINISH));
     }
@@ -164,11 +164,11 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
         
         try {
             startActivityForResult(
-                    Intent.createChooser(intent, getString(AppResources.string.dialog_title_select_backupfile)),
+                    Intent.createChooser(intent, getString(R.string.dialog_title_select_backupfile)),
                     value);
         } catch (ActivityNotFoundException e) {
             e.toString();
-            Toast.makeText(BaseFinishPreferenceActivity.this, AppResources.string.toast_install_filemanager, Toast.LENGTH_LONG).show();
+            Toast.makeText(BaseFinishPreferenceActivity.this, R.string.toast_install_filemanager, Toast.LENGTH_LONG).show();
         }
 	}
 	
@@ -191,7 +191,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
         } catch (Exception e) {
             e.toString();
             Toast.makeText(BaseFinishPreferenceActivity.this,
-            		AppResources.string.toast_import_error, Toast.LENGTH_LONG).show();
+            		R.string.toast_import_error, Toast.LENGTH_LONG).show();
         }
 	}
 

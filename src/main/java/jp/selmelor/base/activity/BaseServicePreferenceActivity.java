@@ -8,7 +8,7 @@ import jp.selmelor.base.data.AppStrings;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.base.data.BuildFlavor;
 import jp.selmelor.base.helper.PermissionChecker;
-import jp.selmelor.base.helper.ServiceChecker;
+import jp.selmelor.base.system.ServiceChecker;
 
 /**
  * サービスを実行することを前提にしたPreferenceActivity
@@ -58,7 +58,8 @@ public abstract class BaseServicePreferenceActivity extends BaseFinishPreference
             getIntent().putExtra(AppConstants.EXTRA_REQUEST_OVERLAY, false);
             startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse(AppStrings.PACKAGE_URI_PREFIX + getPackageName())), 11);
-        } else if (!ServiceChecker.isServiceRunning(this)) {
+        } else if (!ServiceChecker.isRunning(this,
+                (BuildFlavor.isPro() ? AppConstants.PRO_SERVICE_CLASS : AppConstants.FREE_SERVICE_CLASS).getName())) {
             startService(new Intent(this,
                     (BuildFlavor.isPro()) ? AppConstants.PRO_SERVICE_CLASS : AppConstants.FREE_SERVICE_CLASS));
         }

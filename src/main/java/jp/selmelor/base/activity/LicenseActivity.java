@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import jp.selmelor.base.AppResources;
+import jp.selmelor.base.R;
 import jp.selmelor.base.util.Base64Decoder;
 
 /**
@@ -20,8 +20,8 @@ public class LicenseActivity extends BaseFinishActivity {
 	@Override
     protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.base_activity_license);
-		final WebView webView = (WebView) findViewById(AppResources.id.licenseWebView);
+		setContentView(R.layout.base_activity_license);
+		final WebView webView = (WebView) findViewById(R.id.licenseWebView);
 		// Loads a local page from a Base64-encoded address.
 		webView.loadUrl(Base64Decoder.decodeBase64("ZmlsZTovLy9hbmRyb2lkX2Fzc2V0L2xpY2Vuc2UuaHRtbA=="));
 	}

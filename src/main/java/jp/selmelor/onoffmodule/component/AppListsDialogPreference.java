@@ -81,7 +81,7 @@ public class AppListsDialogPreference extends BaseDialogPreference {
                         || !selectionsByFilter.get(AllKeys.ALL_KEY).contains(packageNames.get(position));
                 view.setEnabled(enabled);
                 view.setClickable(!enabled);
-                return super.getView(position, convertView, parent);
+                return view;
             }
         };
 

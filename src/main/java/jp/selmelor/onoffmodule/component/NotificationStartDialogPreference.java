@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.util.AttributeSet;
 
 import jp.selmelor.onoffmodule.R;
@@ -39,13 +39,13 @@ public class NotificationStartDialogPreference extends DialogPreference {
                 // intent instead of making new ones.
                 PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                t.d builder = new t.d(getContext());
-                builder.b = t.d.a(getContext().getString(R.string.pref_installer_registration));
-                builder.c = t.d.a(getContext().getString(R.string.notification_message));
-                builder.B.icon = android.R.drawable.ic_dialog_info;
-                builder.d = pi;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext());
+                builder.setContentTitle(getContext().getString(R.string.pref_installer_registration));
+                builder.setContentText(getContext().getString(R.string.notification_message));
+                builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+                builder.setContentIntent(pi);
                 Notification notification;
-                notification = builder.a();
+                notification = builder.getNotification();
                 // Assigning flags replaces any flags already on the notification; auto cancel
                 // removes it once tapped.
                 notification.flags = Notification.FLAG_AUTO_CANCEL;

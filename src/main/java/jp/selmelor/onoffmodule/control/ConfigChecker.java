@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import jp.selmelor.onoffmodule.data.ModuleSettings;
-import jp.selmelor.util.json.JsonHelper;
+import jp.selmelor.common.json.JsonUtil;
 
 public final class ConfigChecker {
 	/**
@@ -15,13 +15,13 @@ public final class ConfigChecker {
 	 */
 	public static boolean isConfigured(Context c) {
 		boolean configured = true;
-		HashSet<String> entries = (HashSet<String>) JsonHelper.fromJson(PreferenceManager
+		HashSet<String> entries = (HashSet<String>) JsonUtil.fromJson(PreferenceManager
 				.getDefaultSharedPreferences(c.getApplicationContext()).getString(ModuleSettings.SPECIFIED_APPS, null),
 				HashSet.class);
 		// Same two formats that loadSettings accepts: a set first, then a map.
 		boolean hasApps = entries != null && entries.size() > 0;
 		if (!hasApps) {
-			HashMap<String, String> children = (HashMap<String, String>) JsonHelper.fromJson(PreferenceManager
+			HashMap<String, String> children = (HashMap<String, String>) JsonUtil.fromJson(PreferenceManager
 					.getDefaultSharedPreferences(c.getApplicationContext()).getString(ModuleSettings.SPECIFIED_APPS, null),
 					HashMap.class);
 			hasApps = children != null && children.size() > 0;

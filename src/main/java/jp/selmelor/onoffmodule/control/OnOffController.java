@@ -23,7 +23,7 @@ import jp.selmelor.base.state.StateHolder;
 import jp.selmelor.onoffmodule.R;
 import jp.selmelor.onoffmodule.data.AllKeys;
 import jp.selmelor.onoffmodule.data.ModuleSettings;
-import jp.selmelor.util.json.JsonHelper;
+import jp.selmelor.common.json.JsonUtil;
 
 /**
  * Static state shared by the service: enforced is true while some app has forced the module off,
@@ -153,7 +153,7 @@ public final class OnOffController {
 				.getString(ModuleSettings.SPECIFIED_APPS, null);
 		if (value != null) {
 			// A plain set means every receiver is switched off for each listed app.
-			HashSet<String> packages = (HashSet<String>) JsonHelper.fromJson(value, HashSet.class);
+			HashSet<String> packages = (HashSet<String>) JsonUtil.fromJson(value, HashSet.class);
 			if (packages != null && packages.size() > 0) {
 				for (String pkg : packages) {
 					HashSet<String> children = new HashSet<String>();
@@ -164,10 +164,10 @@ public final class OnOffController {
 			else {
 				// If it is not a non-empty set, it is read as a map whose values are themselves
 				// JSON sets.
-				HashMap<String, String> children = (HashMap<String, String>) JsonHelper.fromJson(value, HashMap.class);
+				HashMap<String, String> children = (HashMap<String, String>) JsonUtil.fromJson(value, HashMap.class);
 				if (children != null && children.size() != 0) {
 					for (Map.Entry<String, String> childEntry : children.entrySet()) {
-						packageGroups.put(childEntry.getKey(), (HashSet<String>) JsonHelper.fromJson(childEntry.getValue(), HashSet.class));
+						packageGroups.put(childEntry.getKey(), (HashSet<String>) JsonUtil.fromJson(childEntry.getValue(), HashSet.class));
 					}
 				}
 			}

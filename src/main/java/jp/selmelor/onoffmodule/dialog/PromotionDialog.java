@@ -9,14 +9,14 @@ import android.view.View;
 import java.util.Locale;
 
 import jp.selmelor.base.data.BuildFlavor;
-import jp.selmelor.base.data.DialogParams;
-import jp.selmelor.base.ui.DialogHelper;
+import jp.selmelor.base.data.DialogData;
+import jp.selmelor.base.ui.DialogLauncher;
 import jp.selmelor.onoffmodule.R;
 
 public final class PromotionDialog {
 
 	public static void showPromotion(final Context context) {
-		DialogParams params = new DialogParams(context);
+		DialogData params = new DialogData(context);
 		params.setTitle(R.string.promotion_title);
 		params.customView = LayoutInflater.from(params.context).inflate(R.layout.dialog_successor, null);
 		params.customView.findViewById(R.id.link).setOnClickListener(new View.OnClickListener() {
@@ -68,8 +68,8 @@ public final class PromotionDialog {
 			}
 		});
 		params.negativeButtonTextId = R.string.dialog_button_close;
-		params.commit();
-		DialogHelper.show(params);
+		params.prepare();
+		DialogLauncher.show(params);
 	}
 
 }
