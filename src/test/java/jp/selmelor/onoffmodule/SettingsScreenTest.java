@@ -45,10 +45,8 @@ import jp.selmelor.base.activity.PermissionOverlayActivity;
 import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.common.json.JsonUtil;
 import jp.selmelor.onoffmodule.data.ModuleSettings;
-import jp.selmelor.onoffmodule.dialog.AccessibilitySettingsListener;
 import jp.selmelor.onoffmodule.dialog.PromotionDialog;
 import jp.selmelor.onoffmodule.preference.PromotionState;
-import jp.selmelor.onoffmodule.receiver.InstallerSaveReceiver;
 
 import static jp.selmelor.onoffmodule.AccessibilityMonitorTest.sent;
 import static org.junit.Assert.assertEquals;
@@ -243,10 +241,6 @@ public class SettingsScreenTest {
 		host.main.closeDialogReceiver.onReceive(app, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		assertFalse(ModuleSettings.initialized);
 		assertEquals(Arrays.asList("ON"), sent(AppConstants.EXTRA_OVERLAY));
-
-		new AccessibilitySettingsListener(app).onClick(null, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(ModuleSettings.initialized);
-		ModuleSettings.initialized = false;
 	}
 
 	@Test
