@@ -27,11 +27,9 @@ public final class FileUtils {
     }
 
     public static boolean copyFromUri(final Context context, final Uri uri, final String path) {
-        try {
-            final InputStream in = context.getContentResolver().openInputStream(uri);
-            if (in == null)
-                return false;
-            return copy(in, new FileOutputStream(path));
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(path)) {
+            return in != null && copy(in, out);
         } catch (IOException | SecurityException e) {
             e.toString();
             return false;
@@ -39,8 +37,9 @@ public final class FileUtils {
     }
 
     public static boolean copy(final File source, final File dest) {
-        try {
-            return copy(new FileInputStream(source), new FileOutputStream(dest));
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(dest)) {
+            return copy(in, out);
         } catch (IOException e) {
             e.toString();
             return false;
@@ -48,15 +47,10 @@ public final class FileUtils {
     }
 
     private static boolean copy(final InputStream in, final OutputStream out) throws IOException {
-        try {
-            final byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1)
-                out.write(buffer, 0, len);
-            return true;
-        } finally {
-            in.close();
-            out.close();
-        }
+        final byte[] buffer = new byte[1024];
+        int len;
+        while ((len = in.read(buffer)) != -1)
+            out.write(buffer, 0, len);
+        return true;
     }
 }
