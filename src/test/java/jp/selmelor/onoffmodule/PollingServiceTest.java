@@ -139,7 +139,7 @@ public class PollingServiceTest {
 		assertTrue(screenOff.getBooleanExtra(Intent.ACTION_SCREEN_OFF, false));
 		controller.withIntent(screenOff).startCommand(0, 1);
 		front("com.example.game");
-		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 0));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -158,7 +158,7 @@ public class PollingServiceTest {
 		controller.destroy();
 		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
 		front("com.example.mail");
-		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 0));
 	}
 
 	@Test
