@@ -316,11 +316,16 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 					if (KeyboardMonitor.isShowing() || pollTimer == null)
 						return;
 
-					// Runs on the Timer thread, so onKeyboardHidden and its broadcast run off the
-					// main thread.
+					// Runs on the Timer thread; onKeyboardHidden is handed to the main thread, where
+					// startScheduled and pollTimer are read.
 					pollTimer.cancel();
 					pollTimer = null;
-					onKeyboardHidden();
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							onKeyboardHidden();
+						}
+					});
 				}
 			}, 500L, 500L);
 		}
@@ -482,6 +487,11 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 		super.onDestroy();
 		// The field is final and never null, so the receiver is always unregistered.
 		if (screenOnReceiver != null) unregisterReceiver(screenOnReceiver);
+		// The keyboard poll must not outlive the service.
+		if (pollTimer != null) {
+			pollTimer.cancel();
+			pollTimer = null;
+		}
 	}
 
 	@Override

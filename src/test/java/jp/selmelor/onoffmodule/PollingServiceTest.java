@@ -94,6 +94,8 @@ public class PollingServiceTest {
 		map.put("com.example.a", set("jp.example.r1"));
 		map.put("com.example.c", set(AllKeys.ALL_KEY));
 		prefs.edit().putString(ModuleSettings.SPECIFIED_APPS, JsonUtil.toJson(map)).commit();
+		// A tick with no running task leaves the timer polling.
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		final ServiceController<OnOffModuleService> controller = Robolectric.buildService(OnOffModuleService.class).create();
 		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 0));
 

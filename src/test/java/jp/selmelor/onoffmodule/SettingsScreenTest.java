@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -21,6 +23,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,14 +34,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import jp.selmelor.base.activity.LicenseActivity;
 import jp.selmelor.base.activity.PermissionOverlayActivity;
@@ -54,9 +64,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsScreenTest.HeldIcons.class)
 public class SettingsScreenTest {
+
+	/**
+	 * Holds the app list's background load at its first icon while a test keeps the latch closed.
+	 */
+	@Implements(ResolveInfo.class)
+	public static class HeldIcons {
+		static volatile CountDownLatch held;
+		@RealObject
+		private ResolveInfo real;
+
+		@Implementation
+		protected Drawable loadIcon(PackageManager pm) {
+			try {
+				if (held != null) held.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return reflector(Icons.class, real).loadIcon(pm);
+		}
+
+		@ForType(ResolveInfo.class)
+		interface Icons {
+			@Direct
+			Drawable loadIcon(PackageManager pm);
+		}
+	}
 
 	private Application app;
 	private SharedPreferences prefs;
@@ -82,7 +120,7 @@ public class SettingsScreenTest {
 		return (AlertDialog) preference.getDialog();
 	}
 
-	private static void launcherApp(String pkg, String label) {
+	private static void launcherApp(String pkg, CharSequence label) {
 		final ResolveInfo info = new ResolveInfo();
 		info.nonLocalizedLabel = label;
 		info.activityInfo = new ActivityInfo();
@@ -151,7 +189,7 @@ public class SettingsScreenTest {
 	@Test
 	public void appListsKeepChecksPerFilterAndStoreThem() throws Exception {
 		launcherApp("com.example.a", "Alpha");
-		launcherApp("com.example.b", "Bravo");
+		launcherApp("com.example.b", new SpannableString("Bravo"));
 		AccessibilityMonitorTest.addReceivers("jp.example.r1");
 		final SettingsHost host = host();
 		AlertDialog dialog = open(host, ModuleSettings.SPECIFIED_APPS);
@@ -195,6 +233,40 @@ public class SettingsScreenTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertEquals("{}", prefs.getString(ModuleSettings.SPECIFIED_APPS, null));
+	}
+
+	@Test
+	public void okWhileTheAppsLoadKeepsTheStoredChoices() throws Exception {
+		HeldIcons.held = new CountDownLatch(1);
+		try {
+			launcherApp("com.example.a", "Alpha");
+			AccessibilityMonitorTest.addReceivers("jp.example.r1");
+			final Map<String, String> stored = new HashMap<>();
+			stored.put("com.example.a", "[\"jp.example.r1\"]");
+			prefs.edit().putString(ModuleSettings.SPECIFIED_APPS, JsonUtil.toJson(stored)).commit();
+			final SettingsHost host = host();
+			open(host, ModuleSettings.SPECIFIED_APPS).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(stored, JsonUtil.fromJson(prefs.getString(ModuleSettings.SPECIFIED_APPS, null), HashMap.class));
+
+			// A filter chosen before the apps arrive is the one whose checks they restore.
+			final AlertDialog dialog = open(host, ModuleSettings.SPECIFIED_APPS);
+			((Spinner) dialog.findViewById(android.R.id.custom)).setSelection(1);
+			idle();
+			HeldIcons.held.countDown();
+			final ListView list = (ListView) dialog.findViewById(android.R.id.list);
+			for (int i = 0; i < 100 && list.getCount() < 2; i++) {
+				Thread.sleep(20);
+				idle();
+			}
+			assertTrue(list.isItemChecked(label(list, "Alpha")));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(stored, JsonUtil.fromJson(prefs.getString(ModuleSettings.SPECIFIED_APPS, null), HashMap.class));
+		} finally {
+			HeldIcons.held.countDown();
+			HeldIcons.held = null;
+		}
 	}
 
 	@Test

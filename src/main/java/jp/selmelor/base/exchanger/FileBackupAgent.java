@@ -45,6 +45,12 @@ public class FileBackupAgent extends BackupAgentHelper {
 
         Logger.log("BackupState:" + oldState + "," + newState);
 
+        // The helpers run under the lock so they do not overlap a restore. They run first, so a
+        // pass that throws leaves the flags set for the next one.
+        synchronized(lock) {
+            super.onBackup(oldState, data, newState);
+        }
+
         // Stamps the time only for the kinds flagged as pending, before the flags are cleared
         // below.
         if(BackupPrefs.isPrefsBackupEnabled(this))
@@ -57,11 +63,6 @@ public class FileBackupAgent extends BackupAgentHelper {
         // something sets its flag again.
         BackupPrefs.setPrefsBackupEnabled(this, false);
         BackupPrefs.setDatabaseBackupEnabled(this, false);
-
-        // The helpers run under the lock so they do not overlap a restore.
-        synchronized(lock) {
-            super.onBackup(oldState, data, newState);
-        }
     }
 
     @Override

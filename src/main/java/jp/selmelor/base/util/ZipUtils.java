@@ -24,9 +24,8 @@ public final class ZipUtils {
 	 */
 	public static String readZipComment(File zip) {
 		String comment = null;
-		try {
+		try (FileInputStream fis = new FileInputStream(zip)) {
 			int fileLength = (int) zip.length();
-			FileInputStream fis = new FileInputStream(zip);
 			// A file shorter than 8192 bytes is read whole; the int cast assumes the file is under
 			// 2 GB.
 			byte[] buffer = new byte[Math.min(fileLength, 8192)];
@@ -37,7 +36,6 @@ public final class ZipUtils {
 			if (bytesRead > 0) {
 				comment = extractZipComment(buffer, bytesRead);
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.toString();
 		}
@@ -48,7 +46,7 @@ public final class ZipUtils {
 	private static String extractZipComment(byte[] fileData, int fileSize) {
 		byte[] sig = new byte[] { 80, 75, 5, 6 };
 		int start = Math.min(fileData.length, fileSize);
-		for (int i = start - sig.length - 22; i >= 0; i--) {
+		for (int i = start - 22; i >= 0; i--) {
 			boolean isValid = true;
 			for (int k = 0; k < sig.length; k++) {
 				if (fileData[i + k] != sig[k]) {
@@ -76,24 +74,22 @@ public final class ZipUtils {
 	 */
 	public static boolean extractEntries(File zip, Map<String, String> entries) {
 		boolean entriesFound = false;
-		try {
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip))) {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File innerFile = new File(entry.getName());
 				if (entries.containsKey(innerFile.getName())) {
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entries.get(innerFile.getName())));
-					byte[] buffer = new byte[1024];
-					int len;
-					while ((len = zis.read(buffer)) != -1) {
-						bos.write(buffer, 0, len);
+					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entries.get(innerFile.getName())))) {
+						byte[] buffer = new byte[1024];
+						int len;
+						while ((len = zis.read(buffer)) != -1) {
+							bos.write(buffer, 0, len);
+						}
+						zis.closeEntry();
 					}
-					zis.closeEntry();
-					bos.close();
 					entriesFound = true;
 				}
 			}
-			zis.close();
 		} catch (FileNotFoundException e) {
 			e.toString();
 		} catch (IOException e) {
@@ -104,39 +100,35 @@ public final class ZipUtils {
 
     /**
      * Files that do not exist are skipped. Each entry is named by base name only, so two files
-     * with the same name make putNextEntry throw; the zip is then left partial.
+     * with the same name make putNextEntry throw; the zip is then left partial and false is returned.
      */
     public static boolean createZip(List<File> list, File zip, String comment) {
         byte[] buf = new byte[1024];
-        try {
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
 			zos.setComment(comment);
 
-			InputStream is;
             int len;
             for (File file : list) {
                 if (file.exists()) {
-                    is = new FileInputStream(file);
-                    zos.putNextEntry(new ZipEntry(file.getName())); // 次のエントリー
+                    try (InputStream is = new FileInputStream(file)) {
+                        zos.putNextEntry(new ZipEntry(file.getName())); // 次のエントリー
 
-                    while ((len = is.read(buf)) != -1) {
-                        zos.write(buf, 0, len);
+                        while ((len = is.read(buf)) != -1) {
+                            zos.write(buf, 0, len);
+                        }
                     }
-
-                    is.close();
                     zos.closeEntry();
                 }
             }
 
-            zos.close();
-
         } catch (FileNotFoundException e) {
             e.toString();
+            return false;
         } catch (IOException e) {
             e.toString();
+            return false;
         }
-        // Success is judged only by whether the zip file exists, so an archive cut short by an
-        // error still returns true.
+        // An archive cut short by an error returns false above.
         return zip.exists();
     }
 

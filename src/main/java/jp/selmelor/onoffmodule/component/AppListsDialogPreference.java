@@ -119,27 +119,30 @@ public class AppListsDialogPreference extends BaseDialogPreference {
             public void run() {
                 PackageManager pm = getContext().getPackageManager();
                 List<ResolveInfo> resolves = AppLists.queryLauncherActivities(pm);
+                final List<AppEntry> entries = new ArrayList<>();
+                final List<String> names = new ArrayList<>();
                 for (ResolveInfo resolveInfo :
                         resolves) {
                     AppEntry entry = new AppEntry();
                     entry.icon = resolveInfo.loadIcon(pm);
-                    entry.label = (String) resolveInfo.loadLabel(pm);
+                    entry.label = resolveInfo.loadLabel(pm).toString();
                     entry.packageName = resolveInfo.activityInfo.applicationInfo.packageName;
                     entry.description = resolveInfo.activityInfo.name;
                     // appEntries, packageNames and displayItems are filled in the same order, so a
                     // list position indexes all three alike.
-                    appEntries.add(entry);
+                    entries.add(entry);
 
-                    packageNames.add(resolveInfo.activityInfo.applicationInfo.packageName);
+                    names.add(resolveInfo.activityInfo.applicationInfo.packageName);
                 }
-
-                displayItems.addAll(AppLists.toAppMaps(appEntries));
 
                 // Adapter and list changes must happen on the main thread; the handler was created
                 // with the preference, so posts land there.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        appEntries.addAll(entries);
+                        packageNames.addAll(names);
+                        displayItems.addAll(AppLists.toAppMaps(entries));
                         listAdapter.notifyDataSetChanged();
 
                         dataLoaded = true;
@@ -148,7 +151,7 @@ public class AppListsDialogPreference extends BaseDialogPreference {
                         // once dataLoaded is true.
                         if (listView != null) {
                             loadSelections();
-                            restoreSelection(AllKeys.ALL_KEY);
+                            restoreSelection(selectedFilter);
                         }
                     }
                 });
@@ -237,6 +240,9 @@ public class AppListsDialogPreference extends BaseDialogPreference {
 
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
+                // Before the apps have loaded there are no checks to store, and the stored ones
+                // were not read yet, so they stay as they are.
+                if (!dataLoaded) break;
                 // Stores the checks of the filter currently shown before every filter is written
                 // out.
                 saveSelection();

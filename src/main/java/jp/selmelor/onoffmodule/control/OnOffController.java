@@ -57,6 +57,12 @@ public final class OnOffController {
 			if (enforced) {
 				restoreDefaults();
 			}
+			if (notified) {
+				notified = false;
+				Intent i = new Intent(AppConstants.ACTION_MODULE_ON);
+				i.putExtra(AppConstants.EXTRA_SECURE_SCREEN, true);
+				context.sendBroadcast(i);
+			}
 		}
 	}
 
@@ -131,8 +137,9 @@ public final class OnOffController {
 						}
 					}
 				}
-				catch (PackageManager.NameNotFoundException e) {
-					// Packages that cannot be resolved are ignored until the next change.
+				catch (PackageManager.NameNotFoundException | RuntimeException e) {
+					// Packages that cannot be resolved, or a tick with no running task, are ignored
+					// until the next tick, so the timer keeps polling.
 					e.toString();
 				}
 			}
@@ -280,18 +287,19 @@ public final class OnOffController {
 			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.APP_STATE, false)
 					&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.TOAST_SPECIFIED_APPS,
 							false)) {
+				// Cleared here, not in the posted task, so it cannot wipe receivers that the timer
+				// records as off meanwhile; the toast keeps whether some were off.
+				final boolean someOff = disabledPackages.size() > 0;
+				disabledPackages.clear();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (disabledPackages.size() > 0) {
+						if (someOff) {
 							Toast.makeText(context, R.string.toast_some_app_on, Toast.LENGTH_SHORT).show();
 						}
 						else {
 							Toast.makeText(context, R.string.toast_app_on, Toast.LENGTH_SHORT).show();
 						}
-						// Cleared inside the posted task so the toast can still see which
-						// receivers were off.
-						disabledPackages.clear();
 					}
 				});
 			}
