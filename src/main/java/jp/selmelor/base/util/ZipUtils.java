@@ -100,7 +100,8 @@ public final class ZipUtils {
 
     /**
      * Files that do not exist are skipped. Each entry is named by base name only, so two files
-     * with the same name make putNextEntry throw; the zip is then left partial and false is returned.
+     * with the same name make putNextEntry throw; the zip is then left partial and false is
+     * returned.
      */
     public static boolean createZip(List<File> list, File zip, String comment) {
         byte[] buf = new byte[1024];
