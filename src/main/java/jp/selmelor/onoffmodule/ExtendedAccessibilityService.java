@@ -499,7 +499,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 		if (intent != null) {
 			// A reload re-reads both lists, then re-checks targets and the overlay for the package
 			// already in front.
-			if (intent.getBooleanExtra(ModuleSettings.EXTRA_RELOAD, false)) {
+			if (intent.getBooleanExtra(AppConstants.EXTRA_RELOAD, false)) {
 				loadReceiverPackages();
 				loadPackageSettings();
 				updateTargetState();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
+import jp.selmelor.base.data.AppConstants;
 import jp.selmelor.onoffmodule.control.OnOffController;
 import jp.selmelor.onoffmodule.data.ModuleSettings;
 import jp.selmelor.onoffmodule.receiver.ScreenOnOffReceiver;
@@ -47,7 +48,7 @@ public class OnOffModuleService extends Service {
 			else if (intent.getBooleanExtra(Intent.ACTION_SCREEN_ON, false)) {
 				OnOffController.start(this);
 			}
-			else if (intent.getBooleanExtra(ModuleSettings.RELOAD_SETTINGS, false)) {
+			else if (intent.getBooleanExtra(AppConstants.EXTRA_RELOAD, false)) {
 				// Reload restarts from scratch so new settings and the receiver list are read
 				// again.
 				OnOffController.stopTimer();

@@ -97,36 +97,36 @@ public class PollingServiceTest {
 		// A tick with no running task leaves the timer polling.
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		final ServiceController<OnOffModuleService> controller = Robolectric.buildService(OnOffModuleService.class).create();
-		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 0));
+		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APP, 0));
 
 		front("com.example.a");
-		assertEquals(Arrays.asList("OFF:jp.example.r1"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("OFF:jp.example.r1"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 		front("com.example.c");
-		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 		front("com.example.a");
-		assertEquals(Arrays.asList("ON:jp.example.r2"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("ON:jp.example.r2"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 		front("com.example.mail");
-		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 		controller.destroy();
 	}
 
 	@Test
 	public void installerInFrontSwitchesOffOnceAndSkipsTheAppRules() throws Exception {
 		final String installer = app.getString(R.string.installer_package_name);
-		prefs.edit().putBoolean(ModuleSettings.INSTALL_MONITORING, true).putString(ModuleSettings.SPECIFIED_APPS, set(installer)).commit();
+		prefs.edit().putBoolean(ModuleSettings.INSTALLER_MONITORING, true).putString(ModuleSettings.SPECIFIED_APPS, set(installer)).commit();
 		final ServiceController<OnOffModuleService> controller = Robolectric.buildService(OnOffModuleService.class).create();
 		front(installer);
-		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SECURE_SCREEN, 1));
+		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_OVERLAY, 1));
 		front("com.example.mail");
-		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SECURE_SCREEN, 1));
+		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_OVERLAY, 1));
 
 		// A registered installer takes the platform one's place.
-		prefs.edit().putString(ModuleSettings.INSTALLER_REGISTRATION, "com.example.store").commit();
+		prefs.edit().putString(ModuleSettings.INSTALLER_PACKAGE, "com.example.store").commit();
 		controller.withIntent(new Intent().putExtra(AppConstants.EXTRA_RELOAD, true)).startCommand(0, 1);
 		front("com.example.store");
-		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SECURE_SCREEN, 1));
+		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_OVERLAY, 1));
 		front("com.example.mail");
-		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SECURE_SCREEN, 1));
+		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_OVERLAY, 1));
 		controller.destroy();
 	}
 
@@ -141,26 +141,26 @@ public class PollingServiceTest {
 		assertTrue(screenOff.getBooleanExtra(Intent.ACTION_SCREEN_OFF, false));
 		controller.withIntent(screenOff).startCommand(0, 1);
 		front("com.example.game");
-		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 0));
+		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APP, 0));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
 		final Intent screenOn = shadowOf(app).getNextStartedService();
 		assertTrue(screenOn.getBooleanExtra(Intent.ACTION_SCREEN_ON, false));
 		controller.withIntent(screenOn).startCommand(0, 2);
-		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 
 		// MainActivity's reload starts over with the new settings.
 		prefs.edit().putString(ModuleSettings.SPECIFIED_APPS, set("com.example.other")).commit();
 		controller.withIntent(new Intent(app, OnOffModuleService.class).putExtra(AppConstants.EXTRA_RELOAD, true)).startCommand(0, 3);
-		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 		front("com.example.other");
-		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("OFF"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 
 		controller.destroy();
-		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SPECIFIED_APPS, 1));
+		assertEquals(Arrays.asList("ON"), polled(AppConstants.EXTRA_SPECIFIED_APP, 1));
 		front("com.example.mail");
-		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APPS, 0));
+		assertEquals(new ArrayList<String>(), polled(AppConstants.EXTRA_SPECIFIED_APP, 0));
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class PollingServiceTest {
 		assertTrue(ConfigChecker.isConfigured(app));
 		prefs.edit().putString(ModuleSettings.SPECIFIED_APPS, "{}").commit();
 		assertFalse(ConfigChecker.isConfigured(app));
-		prefs.edit().putBoolean(ModuleSettings.INSTALL_MONITORING, true).commit();
+		prefs.edit().putBoolean(ModuleSettings.INSTALLER_MONITORING, true).commit();
 		assertTrue(ConfigChecker.isConfigured(app));
 		prefs.edit().putString(ModuleSettings.SPECIFIED_APPS_MONITORING_INTERVAL, "0").commit();
 		assertFalse(ConfigChecker.isConfigured(app));

@@ -142,7 +142,7 @@ public class SettingsScreenTest {
 		final PreferenceScreen screen = host.fragment.getPreferenceScreen();
 		assertEquals(LicenseActivity.class.getName(), screen.getPreference(screen.getPreferenceCount() - 1).getIntent().getComponent().getClassName());
 
-		final Preference registration = host.fragment.findPreference(ModuleSettings.INSTALLER_REGISTRATION);
+		final Preference registration = host.fragment.findPreference(ModuleSettings.INSTALLER_PACKAGE);
 		assertFalse(registration.isEnabled());
 		((CheckBoxPreference) host.fragment.findPreference(ModuleSettings.INSTALLER_MONITORING)).setChecked(true);
 		assertTrue(registration.isEnabled());
@@ -161,7 +161,7 @@ public class SettingsScreenTest {
 		((CheckBoxPreference) host.fragment.findPreference(ModuleSettings.TOAST_KEYBOARD)).setChecked(false);
 		final Intent reload = shadowOf(app).getNextStartedService();
 		assertEquals(ExtendedAccessibilityService.class.getName(), reload.getComponent().getClassName());
-		assertTrue(reload.getBooleanExtra(ModuleSettings.EXTRA_RELOAD, false));
+		assertTrue(reload.getBooleanExtra(AppConstants.EXTRA_RELOAD, false));
 	}
 
 	@Test
@@ -273,8 +273,8 @@ public class SettingsScreenTest {
 	public void installerRegistrationPostsANotificationWhoseTapRegisters() throws Exception {
 		final SettingsHost host = host();
 		((CheckBoxPreference) host.fragment.findPreference(ModuleSettings.INSTALLER_MONITORING)).setChecked(true);
-		prefs.edit().putString(ModuleSettings.INSTALLER_REGISTRATION, "com.example.store").commit();
-		AlertDialog dialog = open(host, ModuleSettings.INSTALLER_REGISTRATION);
+		prefs.edit().putString(ModuleSettings.INSTALLER_PACKAGE, "com.example.store").commit();
+		AlertDialog dialog = open(host, ModuleSettings.INSTALLER_PACKAGE);
 		assertEquals(app.getString(R.string.pref_installer_registration_dialog, "com.example.store"), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -286,9 +286,9 @@ public class SettingsScreenTest {
 		assertEquals(ExtendedAccessibilityService.class.getName(), start.getComponent().getClassName());
 		assertTrue(start.getBooleanExtra(ModuleSettings.EXTRA_REGISTER_INSTALLER, false));
 
-		open(host, ModuleSettings.INSTALLER_REGISTRATION).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		open(host, ModuleSettings.INSTALLER_PACKAGE).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
-		assertEquals(app.getString(R.string.installer_package_name), prefs.getString(ModuleSettings.INSTALLER_REGISTRATION, null));
+		assertEquals(app.getString(R.string.installer_package_name), prefs.getString(ModuleSettings.INSTALLER_PACKAGE, null));
 	}
 
 	@Test
@@ -302,10 +302,10 @@ public class SettingsScreenTest {
 	@Test
 	public void accessibilitySettingsReleaseTheAppsUntilTheSystemDialogsClose() {
 		final SettingsHost host = host();
-		sent(AppConstants.EXTRA_SECURE_SCREEN);
+		sent(AppConstants.EXTRA_OVERLAY);
 		assertTrue(host.main.onOptionsItemSelected(new RoboMenuItem(R.id.action_notification_access)));
 		assertTrue(ModuleSettings.initialized);
-		assertEquals(Arrays.asList("OFF"), sent(AppConstants.EXTRA_SECURE_SCREEN));
+		assertEquals(Arrays.asList("OFF"), sent(AppConstants.EXTRA_OVERLAY));
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		assertEquals(app.getString(R.string.toast_release_app), ShadowToast.getTextOfLatestToast());
 

@@ -18,13 +18,11 @@ import jp.selmelor.onoffmodule.preference.OnOffPreferenceFragment;
 public final class AppConstants {
 
     /**
-     * Broadcast to the other apps' receivers; one name each for the module's ON and OFF.
+     * Broadcast to the other apps' receivers: the module's ON and OFF.
      */
     public static final String
             ACTION_ON = "jp.selmelor.action.MODULE_ON",
             ACTION_OFF = "jp.selmelor.action.MODULE_OFF",
-            ACTION_MODULE_ON = ACTION_ON,
-            ACTION_MODULE_OFF = ACTION_OFF,
             ACTION_FINISH = "jp.selmelor.action.FINISH",
             ACTION_PERMISSION_REQUEST_STARTED = "jp.selmelor.action.PERMISSION_REQUEST_STARTED",
             ACTION_PERMISSION_REQUEST_FINISHED = "jp.selmelor.action.PERMISSION_REQUEST_FINISHED";
@@ -36,10 +34,8 @@ public final class AppConstants {
             EXTRA_MANUAL = "manual",
             EXTRA_KEYBOARD = "keyboard",
             EXTRA_OVERLAY = "overlay",
-            EXTRA_SECURE_SCREEN = EXTRA_OVERLAY,
             EXTRA_SCREEN_PINNING = "screen_pinning",
             EXTRA_SPECIFIED_APP = "specified_app",
-            EXTRA_SPECIFIED_APPS = EXTRA_SPECIFIED_APP,
             EXTRA_RELOAD = "reload",
             EXTRA_REQUEST_OVERLAY = "request_overlay",
             EXTRA_PERMISSION_REQUEST = "permission_request";
@@ -91,7 +87,7 @@ public final class AppConstants {
     static {
         PREFERENCE_TABLE.put(ModuleSettings.SPECIFIED_APPS_MONITORING_INTERVAL, new Object[] { 0, R.array.interval_entries });
         PREFERENCE_TABLE.put(KEY_RESTART_PREFERENCE, new Object[] { 0, R.array.theme_entries });
-        PREFERENCE_TABLE.put(ModuleSettings.INSTALLER_MONITORING, new Object[] { 2, ModuleSettings.INSTALLER_REGISTRATION });
+        PREFERENCE_TABLE.put(ModuleSettings.INSTALLER_MONITORING, new Object[] { 2, ModuleSettings.INSTALLER_PACKAGE });
         PREFERENCE_TABLE.put("backup", new Object[] { 4 });
     }
 }

@@ -41,6 +41,7 @@ import jp.selmelor.onoffmodule.R;
 import jp.selmelor.onoffmodule.control.AppLists;
 import jp.selmelor.onoffmodule.data.AllKeys;
 import jp.selmelor.onoffmodule.data.AppEntry;
+import jp.selmelor.onoffmodule.data.ModuleSettings;
 import jp.selmelor.onoffmodule.model.NamedValue;
 
 /**
@@ -310,9 +311,9 @@ public class AppListsDialogPreference extends BaseDialogPreference {
         // below.
         filterAdapter.add(new NamedValue(AllKeys.ALL_KEY, getContext().getString(R.string.spinner_item_all)));
 
-        // obtain broadcast receivers of "jp.selmelor.active"
+        // obtain broadcast receivers of PLUGIN_ACTION
         for (ResolveInfo resolveInfo :
-                getContext().getPackageManager().queryBroadcastReceivers(new Intent("jp.selmelor.active"), 0)) {
+                getContext().getPackageManager().queryBroadcastReceivers(new Intent(ModuleSettings.PLUGIN_ACTION), 0)) {
             // The receiver's package name is the filter key stored with each selection; its label
             // is what the spinner shows.
             filterAdapter.add(new NamedValue(resolveInfo.activityInfo.packageName,

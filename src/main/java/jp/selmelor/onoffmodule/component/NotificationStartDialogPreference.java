@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.AttributeSet;
 
 import jp.selmelor.onoffmodule.R;
+import jp.selmelor.onoffmodule.data.ModuleSettings;
 
 /**
  * Lets the user post a notification whose tap sends the installer save broadcast, or reset the
@@ -61,7 +62,7 @@ public class NotificationStartDialogPreference extends DialogPreference {
                 PreferenceManager.getDefaultSharedPreferences(
                         getContext().getApplicationContext())
                         .edit()
-                        .putString("installer_registration",
+                        .putString(ModuleSettings.INSTALLER_PACKAGE,
                                 getContext().getString(R.string.installer_package_name))
                         .commit();
         }
@@ -82,7 +83,7 @@ public class NotificationStartDialogPreference extends DialogPreference {
         setDialogMessage(getContext().getString(R.string.pref_installer_registration_dialog,
                 PreferenceManager.getDefaultSharedPreferences(
                         getContext().getApplicationContext())
-                        .getString("installer_registration",
+                        .getString(ModuleSettings.INSTALLER_PACKAGE,
                                 getContext().getString(R.string.installer_package_name))));
         super.showDialog(state);
     }

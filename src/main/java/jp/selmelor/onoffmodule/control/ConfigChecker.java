@@ -28,7 +28,7 @@ public final class ConfigChecker {
 		}
 		// Nothing to monitor, or a monitoring interval of zero
 		if (!hasApps && !PreferenceManager.getDefaultSharedPreferences(c.getApplicationContext()).getBoolean(
-				ModuleSettings.INSTALL_MONITORING, false)
+				ModuleSettings.INSTALLER_MONITORING, false)
 				|| Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(c.getApplicationContext()).getString(
 						ModuleSettings.SPECIFIED_APPS_MONITORING_INTERVAL, "1000")) == 0) {
 			configured = false;

@@ -59,8 +59,8 @@ public final class OnOffController {
 			}
 			if (notified) {
 				notified = false;
-				Intent i = new Intent(AppConstants.ACTION_MODULE_ON);
-				i.putExtra(AppConstants.EXTRA_SECURE_SCREEN, true);
+				Intent i = new Intent(AppConstants.ACTION_ON);
+				i.putExtra(AppConstants.EXTRA_OVERLAY, true);
 				context.sendBroadcast(i);
 			}
 		}
@@ -78,7 +78,7 @@ public final class OnOffController {
 
 		receiverPackages.clear();
 		// Only packages that answer this broadcast can be switched on or off one at a time.
-		for (ResolveInfo info : OnOffController.context.getPackageManager().queryBroadcastReceivers(new Intent("jp.selmelor.active"), 0)) {
+		for (ResolveInfo info : OnOffController.context.getPackageManager().queryBroadcastReceivers(new Intent(ModuleSettings.PLUGIN_ACTION), 0)) {
 			receiverPackages.add(info.activityInfo.packageName);
 		}
 
@@ -103,26 +103,26 @@ public final class OnOffController {
 					if (currentPackage == null || !currentPackage.equals(data.packageName)) {
 						currentPackage = data.packageName;
 						boolean defaultInstalled = false;
-						if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.INSTALL_MONITORING,
+						if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.INSTALLER_MONITORING,
 								false)) {
 							// When the installer is in front, the module is turned off once, and
 							// turned back on once it leaves; that case skips the per-app rules.
 							if (PreferenceManager.getDefaultSharedPreferences(context).getString(
-									ModuleSettings.INSTALLER_REGISTRATION,
+									ModuleSettings.INSTALLER_PACKAGE,
 									context.getString(R.string.installer_package_name)).equals(currentPackage)) {
 								defaultInstalled = true;
 								if (!notified) {
 									notified = true;
-									Intent i = new Intent(AppConstants.ACTION_MODULE_OFF);
-									i.putExtra(AppConstants.EXTRA_SECURE_SCREEN, true);
+									Intent i = new Intent(AppConstants.ACTION_OFF);
+									i.putExtra(AppConstants.EXTRA_OVERLAY, true);
 									context.sendBroadcast(i);
 								}
 							}
 							else {
 								if (notified) {
 									notified = false;
-									Intent i = new Intent(AppConstants.ACTION_MODULE_ON);
-									i.putExtra(AppConstants.EXTRA_SECURE_SCREEN, true);
+									Intent i = new Intent(AppConstants.ACTION_ON);
+									i.putExtra(AppConstants.EXTRA_OVERLAY, true);
 									context.sendBroadcast(i);
 								}
 							}
@@ -147,8 +147,8 @@ public final class OnOffController {
 	}
 	
 	private static void sendToPackage(String pkg) {
-	    Intent i = new Intent(AppConstants.ACTION_MODULE_ON);
-		i.putExtra(AppConstants.EXTRA_SPECIFIED_APPS, true);
+	    Intent i = new Intent(AppConstants.ACTION_ON);
+		i.putExtra(AppConstants.EXTRA_SPECIFIED_APP, true);
 		i.setPackage(pkg);
 		context.sendBroadcast(i);
 	}
@@ -187,8 +187,8 @@ public final class OnOffController {
 			if (!enforced || disabledPackages.size() != 0) {
 				offPending = true;
 				disabledPackages.clear();
-				Intent i = new Intent(AppConstants.ACTION_MODULE_OFF);
-				i.putExtra(AppConstants.EXTRA_SPECIFIED_APPS, true);
+				Intent i = new Intent(AppConstants.ACTION_OFF);
+				i.putExtra(AppConstants.EXTRA_SPECIFIED_APP, true);
 				context.sendBroadcast(i);
 				if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.APP_STATE, false)
 						&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
@@ -246,8 +246,8 @@ public final class OnOffController {
 				}
 				for (String pkg : packageGroups.get(currentPackage)) {
 					if (!disabledPackages.contains(pkg)) {
-						Intent i = new Intent(AppConstants.ACTION_MODULE_OFF);
-						i.putExtra(AppConstants.EXTRA_SPECIFIED_APPS, true);
+						Intent i = new Intent(AppConstants.ACTION_OFF);
+						i.putExtra(AppConstants.EXTRA_SPECIFIED_APP, true);
 						i.setPackage(pkg);
 						context.sendBroadcast(i);
 						disabledPackages.add(pkg);
@@ -281,8 +281,8 @@ public final class OnOffController {
 		offPending = false;
 		if (enforced) {
 			enforced = false;
-			Intent i = new Intent(AppConstants.ACTION_MODULE_ON);
-			i.putExtra(AppConstants.EXTRA_SPECIFIED_APPS, true);
+			Intent i = new Intent(AppConstants.ACTION_ON);
+			i.putExtra(AppConstants.EXTRA_SPECIFIED_APP, true);
 			context.sendBroadcast(i);
 			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.APP_STATE, false)
 					&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.TOAST_SPECIFIED_APPS,

@@ -1,7 +1,5 @@
 package jp.selmelor.onoffmodule.data;
 
-import jp.selmelor.base.data.AppConstants;
-
 /**
  * Preference keys and intent names of this app.
  */
@@ -21,9 +19,7 @@ public final class ModuleSettings {
             TOAST_KEYBOARD = "toast_keyboard",
             TOAST_SCREEN_PINNING = "toast_screen_pinning",
             INSTALLER_MONITORING = "installer_monitoring",
-            INSTALL_MONITORING = INSTALLER_MONITORING,
             INSTALLER_PACKAGE = "installer_registration",
-            INSTALLER_REGISTRATION = INSTALLER_PACKAGE,
             PERMISSION_MONITORING = "permission_monitoring",
             VPN_MONITORING = "vpn_monitoring",
             ACCESSIBILITY_MONITORING = "accessibility_monitoring",
@@ -45,8 +41,5 @@ public final class ModuleSettings {
      */
     public static final String APP_STATE_CHANGE = "jp.selmelor.onoffmodule.APP_STATE_CHANGE";
 
-    public static final String
-            EXTRA_RELOAD = AppConstants.EXTRA_RELOAD,
-            RELOAD_SETTINGS = AppConstants.EXTRA_RELOAD,
-            EXTRA_REGISTER_INSTALLER = "register_installer";
+    public static final String EXTRA_REGISTER_INSTALLER = "register_installer";
 }

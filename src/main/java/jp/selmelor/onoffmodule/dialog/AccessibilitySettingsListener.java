@@ -27,8 +27,8 @@ public final class AccessibilitySettingsListener implements DialogInterface.OnCl
 	public final void onClick(DialogInterface dialog, int which) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ModuleSettings.initialized = true;
-			Intent i = new Intent(AppConstants.ACTION_MODULE_OFF);
-			i.putExtra(AppConstants.EXTRA_SECURE_SCREEN, true);
+			Intent i = new Intent(AppConstants.ACTION_OFF);
+			i.putExtra(AppConstants.EXTRA_OVERLAY, true);
 			// The broadcast goes out before settings open, so the toast tells the user the module
 			// is released while they change settings.
 			context.sendBroadcast(i);
