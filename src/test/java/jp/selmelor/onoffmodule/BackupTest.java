@@ -169,7 +169,7 @@ public class BackupTest {
 		for (int mode = 0; mode < 4; mode++) {
 			changeEverything();
 			final MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-			main.onStateChanged(mode % 3);
+			main.onRestoreFromFile(mode % 3);
 			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(files[mode]));
 			awaitToast(mode + 1);
 			assertEquals(app.getString(app.getResources().getIdentifier(toasts[mode], "string", app.getPackageName())), ShadowToast.getTextOfLatestToast());
@@ -191,7 +191,7 @@ public class BackupTest {
 		changeEverything();
 
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-		main.onSelectionChanged(0);
+		main.onImportFromOtherEdition(0);
 		final Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(theirs));
 		awaitToast(1);
@@ -206,7 +206,7 @@ public class BackupTest {
 
 		// With no other edition installed.
 		shadowOf(app).checkActivities(true);
-		main.onSelectionChanged(0);
+		main.onImportFromOtherEdition(0);
 		assertEquals(3, ShadowToast.shownToastCount());
 		assertEquals(app.getString(R.string.toast_import_error), ShadowToast.getTextOfLatestToast());
 	}

@@ -28,13 +28,13 @@ public class SettingsHost extends Activity implements PreferenceCallback {
 	}
 
 	@Override
-	public void onSelectionChanged(int value) {
-		main.onSelectionChanged(value);
+	public void onImportFromOtherEdition(int value) {
+		main.onImportFromOtherEdition(value);
 	}
 
 	@Override
-	public void onStateChanged(int value) {
-		main.onStateChanged(value);
+	public void onRestoreFromFile(int value) {
+		main.onRestoreFromFile(value);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class SettingsHost extends Activity implements PreferenceCallback {
 	}
 
 	@Override
-	public boolean isAborted() {
-		return main.isAborted();
+	public boolean checkStoragePermission() {
+		return main.checkStoragePermission();
 	}
 }

@@ -43,7 +43,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 	 * True while the file picker is used for a restore, false while ImportActivity is used; it is
 	 * passed to BackupManager.restoreFromUri with the result.
 	 */
-	protected boolean importPending = false;
+	protected boolean restoringFromFile = false;
 	
 	protected SettingsHelper settingsHelper;
 
@@ -117,11 +117,11 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 	@SuppressLint("NewApi")
     @Override 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-    	// Request codes 0 to 2 are the values passed into onStateChanged and onSelectionChanged,
-    	// so only restore requests reach BackupManager.
+    	// Request codes 0 to 2 are the values passed into onRestoreFromFile and
+    	// onImportFromOtherEdition, so only restore requests reach BackupManager.
     	if (resultCode == Activity.RESULT_OK && (requestCode == 0 || requestCode == 1 || requestCode == 2)) {
     		BackupManager.restoreFromUri(
-    				this, data.getData(), requestCode, importPending, this);
+    				this, data.getData(), requestCode, restoringFromFile, this);
     	}
         
         super.onActivityResult(requestCode, resultCode, data);
@@ -155,8 +155,8 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 	 * onActivityResult later passes on.
 	 */
 	@Override 
-	public final void onStateChanged(final int value) {
-		importPending = true;
+	public final void onRestoreFromFile(final int value) {
+		restoringFromFile = true;
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         
         intent.setType(AppStrings.BACKUP_MIME_TYPE);
@@ -174,8 +174,8 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 	
 	@SuppressWarnings("boxing")
 	@Override
-	public final void onSelectionChanged(final int value) {
-		importPending = false;
+	public final void onImportFromOtherEdition(final int value) {
+		restoringFromFile = false;
         
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         
@@ -214,7 +214,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 	 */
 	@SuppressLint("NewApi")
 	@Override
-	public final boolean isAborted() {
+	public final boolean checkStoragePermission() {
 		boolean result = true;
 		if(Build.VERSION.SDK_INT > 22) {
 			// Zero is PackageManager.PERMISSION_GRANTED.
@@ -250,8 +250,9 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// Code 10 matches the request sent from isAborted. The finish broadcast is sent
-			// whatever the user chose, and the backup is saved only if the permission was granted.
+			// Code 10 matches the request sent from checkStoragePermission. The finish broadcast is
+			// sent whatever the user chose, and the backup is saved only if the permission was
+			// granted.
 			case 10:
 				Intent intent = new Intent(AppConstants.ACTION_PERMISSION_REQUEST_FINISHED);
 				intent.putExtra(AppConstants.EXTRA_PERMISSION_REQUEST, true);

@@ -39,15 +39,15 @@ public class CallbackPreference extends Preference {
                                 break;
                             case 1:
                                 // False: the permission request is made, and its result saves.
-                                if (callback.isAborted())
+                                if (callback.checkStoragePermission())
                                     BackupManager.saveBackupToStorage(getContext());
                                 break;
                             case 2:
                                 // Mode 0 restores everything.
-                                callback.onStateChanged(0);
+                                callback.onRestoreFromFile(0);
                                 break;
                             case 3:
-                                callback.onSelectionChanged(0);
+                                callback.onImportFromOtherEdition(0);
                                 break;
                         }
                     }

@@ -5,9 +5,9 @@ package jp.selmelor.base.settings;
  */
 public interface PreferenceCallback {
 
-    void onSelectionChanged(int rawX);
+    void onImportFromOtherEdition(int restoreMode);
 
-    void onStateChanged(int state);
+    void onRestoreFromFile(int restoreMode);
 
     void onSettingsChanged();
 
@@ -16,5 +16,5 @@ public interface PreferenceCallback {
      */
     void onRestartRequired();
 
-    boolean isAborted();
+    boolean checkStoragePermission();
 }
