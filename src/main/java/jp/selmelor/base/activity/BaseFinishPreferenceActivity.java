@@ -1,5 +1,6 @@
 package jp.selmelor.base.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -216,15 +217,14 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 	@Override
 	public final boolean checkStoragePermission() {
 		boolean result = true;
-		if(Build.VERSION.SDK_INT > 22) {
-			// Zero is PackageManager.PERMISSION_GRANTED.
-			result = (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+			result = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		}
 		if(!result) {
 			Intent intent = new Intent(AppConstants.ACTION_PERMISSION_REQUEST_STARTED);
 			intent.putExtra(AppConstants.EXTRA_PERMISSION_REQUEST, true);
 			sendBroadcast(intent);
-			requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 10);
+			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 10);
 			result = false;
 		} else {
 			result = true;
@@ -257,7 +257,7 @@ public abstract class BaseFinishPreferenceActivity extends PreferenceActivity im
 				Intent intent = new Intent(AppConstants.ACTION_PERMISSION_REQUEST_FINISHED);
 				intent.putExtra(AppConstants.EXTRA_PERMISSION_REQUEST, true);
 				sendBroadcast(intent);
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					BackupManager.saveBackupToStorage(this);
 				}
 				break;
