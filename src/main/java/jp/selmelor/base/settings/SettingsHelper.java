@@ -87,7 +87,7 @@ public abstract class SettingsHelper {
 
                 case 0:
                 case 1: {
-                    list = (ListPreference) findPreference2(e.getKey());
+                    list = (ListPreference) findPreference(e.getKey());
 
                     if(list == null)
                         continue;
@@ -110,12 +110,12 @@ public abstract class SettingsHelper {
 
                 case 2: {
                     invert = false;
-                    checkBox = (CheckBoxPreference) findPreference2(e.getKey());
+                    checkBox = (CheckBoxPreference) findPreference(e.getKey());
                     if(checkBox == null)
                         continue;
 
                     for(int i=1; i<e.getValue().length; i++) {
-                        Preference relatedPref = (Preference) findPreference2((String)e.getValue()[i]);
+                        Preference relatedPref = findPreference((String)e.getValue()[i]);
                         // Related preferences that are already disabled stay disabled; this pass
                         // only ever turns them off.
                         if(relatedPref != null)
@@ -129,12 +129,12 @@ public abstract class SettingsHelper {
 
                 case 3: {
                     invert = true;
-                    checkBox = (CheckBoxPreference) findPreference2(e.getKey());
+                    checkBox = (CheckBoxPreference) findPreference(e.getKey());
                     if(checkBox == null)
                         continue;
 
                     for(int i=1; i<e.getValue().length; i++) {
-                        Preference relatedPref = (Preference) findPreference2((String)e.getValue()[i]);
+                        Preference relatedPref = findPreference((String)e.getValue()[i]);
                         if(relatedPref != null)
                             if(relatedPref.isEnabled())
                                 relatedPref.setEnabled(invert ? !checkBox.isChecked()
@@ -145,7 +145,7 @@ public abstract class SettingsHelper {
                 }
 
                 case 5: {
-                    editText = (EditTextPreference) findPreference2(e.getKey());
+                    editText = (EditTextPreference) findPreference(e.getKey());
                     if(editText == null)
                         continue;
 
@@ -155,7 +155,7 @@ public abstract class SettingsHelper {
 
 				//Custom
                 case 4: {
-                    customPreference = (CallbackPreference) findPreference2(e.getKey());
+                    customPreference = (CallbackPreference) findPreference(e.getKey());
                     if(customPreference != null)
                         customPreference.setCallback(callback);
                     break;
@@ -166,13 +166,13 @@ public abstract class SettingsHelper {
         // Below Lollipop the related module options are forced off and removed from the screen.
         // Below Ice Cream Sandwich the ICS options are removed as well.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            PreferenceCategory cat = (PreferenceCategory) findPreference2(Base64Decoder.decodeBase64("Y2F0ZWdvcnlfbW9kdWxl"));
+            PreferenceCategory cat = (PreferenceCategory) findPreference(Base64Decoder.decodeBase64("Y2F0ZWdvcnlfbW9kdWxl"));
             if(cat != null) {
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .edit()
                         .putBoolean(AppConstants.KEY_MODULE_LOLLIPOP, false)
                         .commit();
-                cat.removePreference((Preference) findPreference2(AppConstants.KEY_MODULE_LOLLIPOP));
+                cat.removePreference(findPreference(AppConstants.KEY_MODULE_LOLLIPOP));
             }
 
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -181,17 +181,17 @@ public abstract class SettingsHelper {
                             .edit()
                             .putBoolean(AppConstants.KEY_MODULE_ICS, false)
                             .commit();
-                    cat.removePreference((Preference) findPreference2(AppConstants.KEY_MODULE_ICS));
+                    cat.removePreference(findPreference(AppConstants.KEY_MODULE_ICS));
                 }
-                cat = (PreferenceCategory) findPreference2(Base64Decoder.decodeBase64("Y2F0ZWdvcnlfZGF0YV9tYW5hZ2VtZW50"));
+                cat = (PreferenceCategory) findPreference(Base64Decoder.decodeBase64("Y2F0ZWdvcnlfZGF0YV9tYW5hZ2VtZW50"));
                 if(cat != null)
-                    cat.removePreference((Preference) findPreference2(AppConstants.KEY_ICS_FEATURE));
+                    cat.removePreference(findPreference(AppConstants.KEY_ICS_FEATURE));
             }
         }
     }
 
     @SuppressLint("NewApi")
-    protected final Object findPreference2(String key) {
+    protected final Preference findPreference(String key) {
         return usesFragment ? fragment.findPreference(key)
                 : activity.findPreference(key);
     }
@@ -202,9 +202,9 @@ public abstract class SettingsHelper {
      * this changes the shared table map. Dependent keys are disabled when the selection is
      * VALUE_NONE.
      */
-    protected final void setupListPreference(ListPreference pref, Object[] arObj, String selectedId) {
+    protected final void setupListPreference(ListPreference pref, Object[] row, String selectedId) {
         //Associative array
-        Map<String,String> listPairs = (Map<String,String>)arObj[1];
+        Map<String,String> listPairs = (Map<String,String>)row[1];
 
         if(!listPairs.containsKey(selectedId))
             listPairs.put(selectedId, selectedId);
@@ -229,14 +229,14 @@ public abstract class SettingsHelper {
         pref.setEntries(entries);
         pref.setEntryValues(entryValues);
 
-        String defaultValue = listPairs.get(selectedId);
-        pref.setSummary(defaultValue.split(",")[0]);
+        String selectedLabel = listPairs.get(selectedId);
+        pref.setSummary(selectedLabel.split(",")[0]);
 
         // Every dependent key must exist on the screen, or findPreference returns null and this
         // throws.
-        for(int i2=2; i2<arObj.length; i2++)
+        for(int i2=2; i2<row.length; i2++)
             (usesFragment ? fragment.getPreferenceScreen() : activity.getPreferenceScreen())
-                    .findPreference((String)arObj[i2])
+                    .findPreference((String)row[i2])
                     .setEnabled(!selectedId.equals(AppConstants.VALUE_NONE));
     }
 
@@ -250,7 +250,7 @@ public abstract class SettingsHelper {
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                    Preference pref = (Preference) findPreference2(key);
+                    Preference pref = findPreference(key);
 
                     //ListPreferences
                     if(pref instanceof ListPreference && AppConstants.PREFERENCE_TABLE.containsKey(key)) {
@@ -359,16 +359,16 @@ public abstract class SettingsHelper {
                                             :
                                             checkBox.isChecked()
                                             ) {
-                                        Object[] arObj = AppConstants.PREFERENCE_TABLE.get(AppConstants.PREFERENCE_TABLE.get(key)[i]);
+                                        Object[] row = AppConstants.PREFERENCE_TABLE.get(AppConstants.PREFERENCE_TABLE.get(key)[i]);
 
-                                        if (arObj != null && (arObj[0].equals(2) || arObj[0].equals(3))) {
+                                        if (row != null && (row[0].equals(2) || row[0].equals(3))) {
                                             CheckBoxPreference chk =
-                                                    (CheckBoxPreference) findPreference2((String) AppConstants.PREFERENCE_TABLE.get(key)[i]);
-                                            boolean matchConditionForRelatedPrefs = arObj[0].equals(3);
-                                            for (int i2 = 1; i2 < arObj.length; i2++) {
+                                                    (CheckBoxPreference) findPreference((String) AppConstants.PREFERENCE_TABLE.get(key)[i]);
+                                            boolean matchConditionForRelatedPrefs = row[0].equals(3);
+                                            for (int i2 = 1; i2 < row.length; i2++) {
                                                 Logger.trace();
-                                                enabledPrefs.add((String) arObj[i2]);
-                                                ((Preference) findPreference2((String) arObj[i2]))
+                                                enabledPrefs.add((String) row[i2]);
+                                                findPreference((String) row[i2])
                                                         .setEnabled(matchConditionForRelatedPrefs ?
                                                                 !chk.isChecked()
                                                                 :
@@ -381,7 +381,7 @@ public abstract class SettingsHelper {
                                     // checkbox directly.
                                     if (!enabledPrefs.contains(AppConstants.PREFERENCE_TABLE.get(key)[i])) {
                                         Preference preference =
-                                                (Preference) findPreference2((String) AppConstants.PREFERENCE_TABLE.get(key)[i]);
+                                                findPreference((String) AppConstants.PREFERENCE_TABLE.get(key)[i]);
                                         if (preference == null)
                                             continue;
                                         preference.setEnabled(matchCondition ?
