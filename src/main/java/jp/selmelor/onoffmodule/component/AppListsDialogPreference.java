@@ -49,7 +49,7 @@ import jp.selmelor.onoffmodule.model.NamedValue;
  * key as JSON that maps each package name to a JSON set of filter keys.
  */
 public class AppListsDialogPreference extends BaseDialogPreference {
-    private static final int DP_40 = 40;
+    private static final int ICON_SIZE_DP = 40;
 
     private final List<Map<String, ?>> displayItems = new ArrayList<>();
     private final Handler handler = new Handler();
@@ -70,7 +70,7 @@ public class AppListsDialogPreference extends BaseDialogPreference {
         filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // dp convert
-        final int iconSize = (int) (DP_40 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        final int iconSize = (int) (ICON_SIZE_DP * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
         // build adapter
         listAdapter = new SimpleAdapter(context, displayItems, R.layout.list_checkbox_simple_adapter, AppLists.columnKeys, AppLists.viewIds) {
@@ -103,8 +103,7 @@ public class AppListsDialogPreference extends BaseDialogPreference {
                     }
                     if (bmp != null) {
                         // icon resize
-                        Bitmap resizedIcon = bmp;
-                        resizedIcon = Bitmap.createScaledBitmap(resizedIcon, iconSize, iconSize, true);
+                        Bitmap resizedIcon = Bitmap.createScaledBitmap(bmp, iconSize, iconSize, true);
                         labelView.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getContext().getResources(),
                                 resizedIcon), null, null, null);
                     }
@@ -199,13 +198,12 @@ public class AppListsDialogPreference extends BaseDialogPreference {
      */
     private void loadSelections() {
         selectionsByFilter.clear();
-        String key = getSharedPreferences().getString(getKey(), null);
-        HashSet<String> all = (HashSet<String>) JsonUtil.fromJson(key, HashSet.class);
+        String stored = getSharedPreferences().getString(getKey(), null);
+        HashSet<String> all = (HashSet<String>) JsonUtil.fromJson(stored, HashSet.class);
         if (all != null && all.size() > 0) {
             selectionsByFilter.put(AllKeys.ALL_KEY, all);
         } else {
-            HashMap<String, String> selections;
-            selections = (HashMap<String, String>) JsonUtil.fromJson(key, HashMap.class);
+            HashMap<String, String> selections = (HashMap<String, String>) JsonUtil.fromJson(stored, HashMap.class);
             if (selections != null && selections.size() != 0) {
                 for (Map.Entry<String, String> entry : selections.entrySet()) {
                     for (String filterName :
@@ -215,9 +213,9 @@ public class AppListsDialogPreference extends BaseDialogPreference {
                         if (selectionsByFilter.containsKey(filterName)) {
                             selectionsByFilter.get(filterName).add(entry.getKey());
                         } else {
-                            HashSet<String> l = new HashSet<>();
-                            l.add(entry.getKey());
-                            selectionsByFilter.put(filterName, l);
+                            HashSet<String> packages = new HashSet<>();
+                            packages.add(entry.getKey());
+                            selectionsByFilter.put(filterName, packages);
                         }
                     }
                 }
@@ -248,35 +246,31 @@ public class AppListsDialogPreference extends BaseDialogPreference {
                 // out.
                 saveSelection();
 
-                String k = getKey();
-
                 // Key: Selected package name, Value: filters
                 HashMap<String, HashSet<String>> result = new HashMap<>();
-                saveSelection();
                 for (Map.Entry<String, HashSet<String>> entry :
                         selectionsByFilter.entrySet()) {
-                    for (String s :
+                    for (String packageName :
                             entry.getValue()) {
-                        if (result.containsKey(s)) {
-                            result.get(s).add(entry.getKey());
+                        if (result.containsKey(packageName)) {
+                            result.get(packageName).add(entry.getKey());
                         } else {
-                            HashSet<String> ent = new HashSet<>();
-                            ent.add(entry.getKey());
-                            result.put(s, ent);
+                            HashSet<String> filters = new HashSet<>();
+                            filters.add(entry.getKey());
+                            result.put(packageName, filters);
                         }
                     }
                 }
 
                 // Each filter set is encoded as its own JSON string, the nested shape
                 // loadSelections parses back.
-                Map<String, String> finalResult;
-                finalResult = new HashMap<>();
+                Map<String, String> finalResult = new HashMap<>();
                 for (Map.Entry<String, HashSet<String>> entry :
                         result.entrySet()) {
                     finalResult.put(entry.getKey(), JsonUtil.toJson(entry.getValue()));
                 }
 
-                editor.putString(k, JsonUtil.toJson(finalResult));
+                editor.putString(getKey(), JsonUtil.toJson(finalResult));
                 editor.commit();
                 break;
 
