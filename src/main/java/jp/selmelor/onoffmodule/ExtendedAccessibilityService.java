@@ -60,7 +60,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 	private static final String ignoredPackagePart = Base64Decoder.decodeBase64("anAuc2ZhcHBz");
 
 	private String currentPackage, currentClassName;
-	boolean startScheduled = false;
+	boolean keyboardShown = false;
 	boolean targetShown = false;
 
 	boolean overlayOn = true;
@@ -80,7 +80,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 	}
 
 	/**
-	 * Returns true when the current window needs the overlay switched off, so the caller skips
+	 * Returns true when the current window needs the overlay switched on, so the caller skips
 	 * updateTargetState. Branch order matters: the package checks run before the null check, so a
 	 * null event can still switch the overlay on.
 	 */
@@ -96,7 +96,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 			setOverlayOn();
 			// イベントがない
 		else if (event == null) {
-			// A null event only comes from a reload; it switches the overlay back on.
+			// A null event only comes from a reload; it switches the overlay off.
 			setOverlayOff();
 			return false;
 		}
@@ -149,9 +149,9 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 		final HashSet<String> applist = (HashSet<String>) JsonUtil.fromJson(packagesPref, HashSet.class);
 		if (applist != null && applist.size() > 0) {
 			for (final String packageName : applist) {
-				final HashSet<String> targetPackage = new HashSet<>();
-				targetPackage.add(AllKeys.ALL_KEY);
-				packageTargets.put(packageName, targetPackage);
+				final HashSet<String> targets = new HashSet<>();
+				targets.add(AllKeys.ALL_KEY);
+				packageTargets.put(packageName, targets);
 			}
 		} else {
 			final Map<String, String> appTargets = (Map<String, String>) JsonUtil.fromJson(packagesPref, HashMap.class);
@@ -185,17 +185,17 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 				wasTurnedOff = false;
 
 				// これまでは全てオフにしていたため全てオンにする
-				boolean informNotice = false;
-				for (final String broadcastReceiver : receiverPackages) {
-					if (packageTargets.get(currentPackage).contains(broadcastReceiver))
-						affectedPackages.add(broadcastReceiver);
+				boolean someTurnedOn = false;
+				for (final String receiverPackage : receiverPackages) {
+					if (packageTargets.get(currentPackage).contains(receiverPackage))
+						affectedPackages.add(receiverPackage);
 					else {
-						notifyPackage(broadcastReceiver);
-						informNotice = true;
+						notifyPackage(receiverPackage);
+						someTurnedOn = true;
 					}
 				}
 				// トーストを表示する
-				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(ModuleSettings.APP_STATE, false) && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ModuleSettings.TOAST_SPECIFIED_APPS, false) && informNotice)
+				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(ModuleSettings.APP_STATE, false) && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ModuleSettings.TOAST_SPECIFIED_APPS, false) && someTurnedOn)
 					Toast.makeText(this, R.string.toast_some_app_on, Toast.LENGTH_SHORT).show();
 			} else {
 				// Packages are collected first and removed afterwards, because removing while
@@ -218,13 +218,13 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 					affectedPackages.remove(packageName);
 
 				// ターゲットなっているパッケージの数が増えた場合に備えて
-				for (final String targetPackages : packageTargets.get(currentPackage))
-					if (!affectedPackages.contains(targetPackages)) {
+				for (final String targetPackage : packageTargets.get(currentPackage))
+					if (!affectedPackages.contains(targetPackage)) {
 						final Intent broadcast = new Intent(AppConstants.ACTION_OFF);
 						broadcast.putExtra(AppConstants.EXTRA_SPECIFIED_APP, true);
-						broadcast.setPackage(targetPackages);
+						broadcast.setPackage(targetPackage);
 						sendBroadcast(broadcast);
-						affectedPackages.add(targetPackages);
+						affectedPackages.add(targetPackage);
 					}
 				// トーストを表示する
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(ModuleSettings.APP_STATE, false) && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ModuleSettings.TOAST_SPECIFIED_APPS, false)) {
@@ -263,10 +263,10 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 	 * showing yet when the event arrives.
 	 */
 	@SuppressLint("NewApi")
-	final void scheduleStart() {
-		// startScheduled stays true while the keyboard is up, so repeat events do nothing until
+	final void checkKeyboard() {
+		// keyboardShown stays true while the keyboard is up, so repeat events do nothing until
 		// onKeyboardHidden clears it.
-		if (startScheduled) return;
+		if (keyboardShown) return;
 
 		mainHandler.post(new Runnable(){
 			@Override
@@ -290,8 +290,8 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 	 * showing.
 	 */
 	private void onKeyboardShown() {
-		if (startScheduled) return;
-		startScheduled = true;
+		if (keyboardShown) return;
+		keyboardShown = true;
 		final Intent turnOff = new Intent(AppConstants.ACTION_OFF);
 		turnOff.putExtra(AppConstants.EXTRA_KEYBOARD, true);
 		sendBroadcast(turnOff);
@@ -317,7 +317,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 						return;
 
 					// Runs on the Timer thread; onKeyboardHidden is handed to the main thread, where
-					// startScheduled and pollTimer are read.
+					// keyboardShown and pollTimer are read.
 					pollTimer.cancel();
 					pollTimer = null;
 					mainHandler.post(new Runnable() {
@@ -332,8 +332,8 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 	}
 
 	private void onKeyboardHidden() {
-		if (!startScheduled) return;
-		startScheduled = false;
+		if (!keyboardShown) return;
+		keyboardShown = false;
 		final Intent turnOn = new Intent(AppConstants.ACTION_ON);
 		turnOn.putExtra(AppConstants.EXTRA_KEYBOARD, true);
 		sendBroadcast(turnOn);
@@ -350,7 +350,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 		mainHandler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				scheduleStart();
+				checkKeyboard();
 			}
 		}, 1000L);
 	}
@@ -396,7 +396,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 					break;
 				} else if (!currentPackage.equals(event.getPackageName().toString())) {
 					// 実行中アプリが変化したのでキーボードの状態を確認する
-					scheduleStart();
+					checkKeyboard();
 
 					// 特定パッケージの ViewGroup のイベントでは実行中アプリを更新しない
 					if (event.getPackageName().toString().indexOf(ignoredPackagePart) != -1 && ViewGroup.class.getName().equals(event.getClassName()))
@@ -413,7 +413,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 				}
 			default:
 				// キーボードの状態を確認する
-				scheduleStart();
+				checkKeyboard();
 				// Lock-task queries exist only from Lollipop; M and later use getLockTaskModeState
 				// instead of isInLockTaskMode.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)

@@ -97,12 +97,12 @@ public final class OnOffController {
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				PackageManager pm = context.getPackageManager();
 				try {
-					ApplicationInfo data = pm.getApplicationInfo(am.getRunningTasks(1).get(0).baseActivity.getPackageName(),
+					ApplicationInfo appInfo = pm.getApplicationInfo(am.getRunningTasks(1).get(0).baseActivity.getPackageName(),
 							0);
 					// Work happens only when the foreground package changes, not on every tick.
-					if (currentPackage == null || !currentPackage.equals(data.packageName)) {
-						currentPackage = data.packageName;
-						boolean defaultInstalled = false;
+					if (currentPackage == null || !currentPackage.equals(appInfo.packageName)) {
+						currentPackage = appInfo.packageName;
+						boolean installerShown = false;
 						if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.INSTALLER_MONITORING,
 								false)) {
 							// When the installer is in front, the module is turned off once, and
@@ -110,7 +110,7 @@ public final class OnOffController {
 							if (PreferenceManager.getDefaultSharedPreferences(context).getString(
 									ModuleSettings.INSTALLER_PACKAGE,
 									context.getString(R.string.installer_package_name)).equals(currentPackage)) {
-								defaultInstalled = true;
+								installerShown = true;
 								if (!notified) {
 									notified = true;
 									Intent i = new Intent(AppConstants.ACTION_OFF);
@@ -127,7 +127,7 @@ public final class OnOffController {
 								}
 							}
 						}
-						if (!defaultInstalled) {
+						if (!installerShown) {
 							if (packageGroups.containsKey(currentPackage)) {
 								applyState();
 							}
@@ -207,19 +207,19 @@ public final class OnOffController {
 			// listed ones are recorded as off.
 			if (offPending) {
 				offPending = false;
-				boolean screenOn = false;
-				for (String rPackage : receiverPackages) {
-					if (packageGroups.get(currentPackage).contains(rPackage)) {
-						disabledPackages.add(rPackage);
+				boolean someTurnedOn = false;
+				for (String receiverPackage : receiverPackages) {
+					if (packageGroups.get(currentPackage).contains(receiverPackage)) {
+						disabledPackages.add(receiverPackage);
 					}
 					else {
-						sendToPackage(rPackage);
-						screenOn = true;
+						sendToPackage(receiverPackage);
+						someTurnedOn = true;
 					}
 				}
 				if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.APP_STATE, false)
 						&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-								ModuleSettings.TOAST_SPECIFIED_APPS, false) && screenOn) {
+								ModuleSettings.TOAST_SPECIFIED_APPS, false) && someTurnedOn) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
