@@ -123,17 +123,17 @@ public class MainActivity extends BaseFinishPreferenceActivity {
 				startService(new Intent(MainActivity.this, OnOffModuleService.class));
 		} else if (!AccessibilityStateChecker.isEnabled(this)) {
 			// パッケージを監視するアクセシビリティサービスが存在しなければダイアログを表示
-			final DialogData l = new DialogData(MainActivity.this);
+			final DialogData dialog = new DialogData(MainActivity.this);
 
 			// ダイアログのタイトル
-			l.setTitle(R.string.dialog_title_check);
+			dialog.setTitle(R.string.dialog_title_check);
 
 			// メッセージにアプリ名を組み込んで
 			final String appName = getString(R.string.app_name);
-			l.message = l.context.getString(R.string.dialog_message_accessibility, appName);
+			dialog.message = dialog.context.getString(R.string.dialog_message_accessibility, appName);
 
 			// OK ボタン（アクセシビリティ設定ページを開く）
-			l.setListener(new DialogData.InputListener() {
+			dialog.setListener(new DialogData.InputListener() {
 				@Override
 				public final void onClick(DialogInterface d, boolean yes) {
 					if (yes) {
@@ -141,8 +141,8 @@ public class MainActivity extends BaseFinishPreferenceActivity {
 					}
 				}
 			});
-			l.prepare();
-			DialogLauncher.show(l);
+			dialog.prepare();
+			DialogLauncher.show(dialog);
 		}
 
 		// Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.

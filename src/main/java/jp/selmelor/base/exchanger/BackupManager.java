@@ -234,7 +234,7 @@ public final class BackupManager {
         String appDataDir = PackageNames.getDataDirPath(context);
 
         //Files to be archived
-        File[] dirs = new File[] {
+        File[] files = new File[] {
                 new File(appDataDir +
                         AppConstants.SHARED_PREFS_PATH +
                         context.getPackageName() +
@@ -245,7 +245,7 @@ public final class BackupManager {
         };
         // Copied into a list because createZip takes a List.
         List<File> sourceFiles = new ArrayList<>();
-        Collections.addAll(sourceFiles, dirs);
+        Collections.addAll(sourceFiles, files);
 
         return ZipUtils.createZip(sourceFiles, zip, PackageNames.getBackupName(context)) ?
                 zip : null;

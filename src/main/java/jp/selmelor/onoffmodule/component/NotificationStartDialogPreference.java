@@ -45,8 +45,7 @@ public class NotificationStartDialogPreference extends DialogPreference {
                 builder.setContentText(getContext().getString(R.string.notification_message));
                 builder.setSmallIcon(android.R.drawable.ic_dialog_info);
                 builder.setContentIntent(pi);
-                Notification notification;
-                notification = builder.getNotification();
+                Notification notification = builder.getNotification();
                 // Assigning flags replaces any flags already on the notification; auto cancel
                 // removes it once tapped.
                 notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -32,13 +32,13 @@ public final class AppLists {
 	 * result.
 	 */
 	public static List<Map<String, ?>> toAppMaps(List<AppEntry> apps) {
-		final List<Map<String, ?>> files = new ArrayList<Map<String, ?>>();
-		for (AppEntry i : apps) {
-			Map<String, Object> appiconMap = new HashMap<String, Object>();
-			appiconMap.put(columnKeys[0], i.icon);
-			appiconMap.put(columnKeys[1], i.label);
-			files.add(appiconMap);
+		final List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
+		for (AppEntry app : apps) {
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put(columnKeys[0], app.icon);
+			row.put(columnKeys[1], app.label);
+			rows.add(row);
 		}
-		return files;
+		return rows;
 	}
 }

@@ -4,9 +4,9 @@ package jp.selmelor.onoffmodule.model;
  * Pairs a stored value with the label shown in lists.
  */
 public final class NamedValue {
-	public NamedValue(String v, String l) {
-		value = v;
-		label = l;
+	public NamedValue(String value, String label) {
+		this.value = value;
+		this.label = label;
 	}
 
 	public String	value;
