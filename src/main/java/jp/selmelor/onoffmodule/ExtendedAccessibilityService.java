@@ -485,8 +485,7 @@ public class ExtendedAccessibilityService extends AccessibilityService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The field is final and never null, so the receiver is always unregistered.
-		if (screenOnReceiver != null) unregisterReceiver(screenOnReceiver);
+		unregisterReceiver(screenOnReceiver);
 		// The keyboard poll must not outlive the service.
 		if (pollTimer != null) {
 			pollTimer.cancel();
