@@ -284,13 +284,13 @@ public final class OnOffController {
 			Intent i = new Intent(AppConstants.ACTION_ON);
 			i.putExtra(AppConstants.EXTRA_SPECIFIED_APP, true);
 			context.sendBroadcast(i);
+			// Cleared here, not in a posted task, so it cannot wipe receivers that the timer records
+			// as off meanwhile; the toast keeps whether some were off.
+			final boolean someOff = disabledPackages.size() > 0;
+			disabledPackages.clear();
 			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.APP_STATE, false)
 					&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ModuleSettings.TOAST_SPECIFIED_APPS,
 							false)) {
-				// Cleared here, not in the posted task, so it cannot wipe receivers that the timer
-				// records as off meanwhile; the toast keeps whether some were off.
-				final boolean someOff = disabledPackages.size() > 0;
-				disabledPackages.clear();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -302,9 +302,6 @@ public final class OnOffController {
 						}
 					}
 				});
-			}
-			else {
-				disabledPackages.clear();
 			}
 		}
 	}
