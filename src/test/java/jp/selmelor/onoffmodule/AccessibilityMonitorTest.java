@@ -114,12 +114,17 @@ public class AccessibilityMonitorTest {
 	 */
 	static List<String> sent(String extra) {
 		final List<String> result = new ArrayList<>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (!intent.getBooleanExtra(extra, false)) continue;
-			final String state = AppConstants.ACTION_ON.equals(intent.getAction()) ? "ON" : AppConstants.ACTION_OFF.equals(intent.getAction()) ? "OFF" : intent.getAction();
-			result.add(intent.getPackage() == null ? state : state + ":" + intent.getPackage());
+		final List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		// The polling timer sends from its own thread: reading and clearing under the list's lock
+		// loses no broadcast sent in between.
+		synchronized (intents) {
+			for (Intent intent : intents) {
+				if (!intent.getBooleanExtra(extra, false)) continue;
+				final String state = AppConstants.ACTION_ON.equals(intent.getAction()) ? "ON" : AppConstants.ACTION_OFF.equals(intent.getAction()) ? "OFF" : intent.getAction();
+				result.add(intent.getPackage() == null ? state : state + ":" + intent.getPackage());
+			}
+			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		return result;
 	}
 
